@@ -247,11 +247,12 @@ class ToastAndWorkBridge:
                 }
                 // キャンセルのためのリスナ登録
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                    val shown = second
                     (second as Toast?)?.addCallback(object : Toast.Callback() {
                         override fun onToastHidden() {
                             super.onToastHidden()
                             // Clearing the reference after hiding makes a later cancel a no-op.
-                            second = null
+                            if (second === shown) second = null
                         }
                     })
                 }
@@ -354,7 +355,7 @@ class ToastAndWorkBridge:
                     }
                 }
             }
-            delegate.mainHandler.post(postTask)
+            delegate.mainHandler!!.post(postTask)
         }
         // Success and failure also complete the outcome. Any other state, such as the IN_PROGRESS
         // set at construction, only goes through the post above.
@@ -473,7 +474,7 @@ class ToastAndWorkBridge:
                     RetryTask(registrar, service, 1)
             }
             // Multiplying by 1000L gives a Long, so large delays in seconds do not overflow Int.
-            registrar.retryTask.schedule(delaySeconds * 1000L)
+            registrar.retryTask!!.schedule(delaySeconds * 1000L)
             val current = registrar.retryDelaySeconds
             // The delay doubles after scheduling, so successive retries wait 1 s, 2 s, 4 s, 8 s
             // and so on until the cap resets it.

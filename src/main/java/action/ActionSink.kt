@@ -1,0 +1,7 @@
+package action
+
+import tasks.ResultTask
+
+interface ActionSink {
+    fun scheduleTask(): ResultTask
+}

@@ -1,0 +1,7 @@
+package activity
+
+import back.BackDispatcher
+
+interface ComponentHostActivity {
+    fun getOnBackPressedDispatcher(): BackDispatcher
+}

@@ -1,0 +1,5 @@
+package api
+
+class Status(@JvmField val statusCode: Int)
+
+class StatusException(@JvmField val status: Status) : Exception("Status code " + status.statusCode)

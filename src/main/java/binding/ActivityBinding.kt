@@ -1,0 +1,14 @@
+package binding
+
+import android.app.Activity
+import holder.ValueHolder
+
+interface ActivityBinding {
+    fun getActivity2(): Activity
+
+    fun addListener(listener: ActivityListener)
+}
+
+interface ActivityListener
+
+class BindingNode(holder: ValueHolder, kind: Int)

@@ -1,0 +1,11 @@
+package bridge
+
+interface MethodResult {
+    fun success(result: Any?)
+
+    fun error(errorCode: String, errorMessage: String?, errorDetails: Any?)
+
+    fun notImplemented()
+}
+
+class HostWrapper(@JvmField var inputTarget: input.HandlerPair?)

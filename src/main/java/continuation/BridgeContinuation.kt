@@ -1,0 +1,26 @@
+package continuation
+
+import api.StatusException
+import app.background.ToastAndWorkBridge
+import client.SharedClient
+import com.google.android.gms.internal.measurement.E1_2
+import tasks.PendingTask
+import tasks.ResultTask
+import tasks.TaskContinuation
+
+// The app-set id rule of ChannelHandler.handleAppSetIdResult, falling back to the bridge's shared
+// client.
+class BridgeContinuation(private val bridge: ToastAndWorkBridge, kind: Int) : TaskContinuation {
+    override fun handleAppSetIdResult(task: PendingTask): Any {
+        val exception = task.getException()
+        if (task.isSuccessful() || (task as ResultTask).canceled || exception !is StatusException) {
+            return task
+        }
+        return when (exception.status.statusCode) {
+            43001, 43002, 43003, 17 -> (bridge.second as SharedClient).fetchInfo()
+            43000 -> E1_2.m(Exception("Failed to get app set ID due to an internal error. Please try again later."))
+            15 -> E1_2.m(Exception("The operation to get app set ID timed out. Please try again later."))
+            else -> task
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package errors
+
+import java.io.IOException
+
+class ParserException(message: String?) : IOException(message)

@@ -1,0 +1,6 @@
+package holder
+
+class ValueHolder(kind: Int) {
+    @JvmField
+    var value: Any? = null
+}

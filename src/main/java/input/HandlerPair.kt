@@ -1,0 +1,3 @@
+package input
+
+class HandlerPair(@JvmField var first: Any?, @JvmField var second: Any?)

@@ -1,0 +1,5 @@
+package parsers
+
+import loader.Parser
+
+class SimpleParser(kind: Int) : Parser

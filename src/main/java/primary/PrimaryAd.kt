@@ -1,0 +1,3 @@
+package primary
+
+class PrimaryAd

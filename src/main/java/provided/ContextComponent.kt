@@ -1,0 +1,5 @@
+package provided
+
+import android.content.Context
+
+class ContextComponent(@JvmField val context: Context)

@@ -1,0 +1,8 @@
+package registry
+
+import java.util.concurrent.ConcurrentHashMap
+
+class AdRegistry {
+    @JvmField
+    val ads = ConcurrentHashMap<String, Any>()
+}

@@ -1,0 +1,3 @@
+package reply
+
+typealias CallResult = bridge.MethodResult

@@ -1,0 +1,3 @@
+package secondary
+
+class SecondaryAd

@@ -1,0 +1,5 @@
+package storage
+
+import store.StoreProvider
+
+interface StoreBuilder : StoreProvider

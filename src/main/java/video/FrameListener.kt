@@ -1,0 +1,7 @@
+package video
+
+interface FrameListener {
+    fun notifyFrameRendered()
+
+    fun requestRefresh()
+}

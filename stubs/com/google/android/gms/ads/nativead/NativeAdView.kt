@@ -1,0 +1,9 @@
+// Stand-in for the ad network's native ad view, holding its remote delegate.
+package com.google.android.gms.ads.nativead
+
+import com.google.android.gms.internal.ads.wa
+
+class NativeAdView {
+    @JvmField
+    var C: wa? = null
+}

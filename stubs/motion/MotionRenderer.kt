@@ -1,0 +1,6 @@
+// Stand-in for the media player's camera motion renderer.
+package motion
+
+import render.MediaRenderer
+
+class MotionRenderer : MediaRenderer

@@ -1,0 +1,10 @@
+// Stand-in for the network stack's upload data provider that hands out a file channel.
+package org.chromium.net
+
+import java.io.IOException
+import java.nio.channels.FileChannel
+
+interface c_2 {
+    @Throws(IOException::class)
+    fun j(): FileChannel
+}
