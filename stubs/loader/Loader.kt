@@ -1,4 +1,4 @@
-// Stand-in for the media player's loader and data source: records loads instead of fetching.
+// Stand-in for the media player's loader and data source, which record loads instead of fetching, and the engine's asset key lookup.
 package loader
 
 import android.net.Uri
