@@ -166,7 +166,7 @@ class ChannelJobsTest {
         val hi = "success({\"text\":\"hi\"})"
         assertEquals(hi, platform("Clipboard.getData", "text/plain"))
         assertEquals(hi, platform("Clipboard.getData", null))
-        assertEquals("error(error, No such clipboard content format: image/png), $hi", platform("Clipboard.getData", "image/png"))
+        assertEquals("error(error, No such clipboard content format: image/png)", platform("Clipboard.getData", "image/png"))
         assertEquals("success({\"value\":true})", platform("Clipboard.hasStrings"))
         assertEquals("error(error, JSON error: No value for text)", platform("Clipboard.setData", JSONObject()))
     }

@@ -320,13 +320,13 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
                         "Clipboard.getData" -> {
                             val formatName = arguments as String?
                             var format: ClipboardFormat? = null
-                            // An unknown format sends an error, but execution carries on and a
-                            // success is sent as well. The format stays null in that case.
+                            // An unknown format answers with an error alone.
                             if (formatName != null) {
                                 try {
                                     format = ClipboardFormat.fromValue(formatName)
                                 } catch (e: NoSuchFieldException) {
                                     result.error("error", "No such clipboard content format: " + formatName, null)
+                                    return
                                 }
                             }
                             val text = platformHandler.e(format)
