@@ -226,12 +226,12 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
                                 val activity: Activity =
                                     (platformHandler.C as SystemUiController).activity as FlutterHostActivity
                                 // Below API 28, the TaskDescription constructor that takes a
-                                // label, an icon and a color is used. Newer levels go through a
-                                // helper.
+                                // label, an icon bitmap and a color is used. Newer levels take an
+                                // icon resource id instead.
                                 if (Build.VERSION.SDK_INT < 28) {
                                     activity.setTaskDescription(ActivityManager.TaskDescription(label, null, color))
                                 } else {
-                                    activity.setTaskDescription(io.flutter.plugin.platform.d_2.c(color, label))
+                                    activity.setTaskDescription(ActivityManager.TaskDescription(label, 0, color))
                                 }
                                 result.success(null)
                             } catch (e: JSONException) {
@@ -507,12 +507,12 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
                                 if (Build.VERSION.SDK_INT >= 26) {
                                     if (vibrator.hasAmplitudeControl()) {
                                         vibrator.vibrate(
-                                            com.unity3d.services.core.misc.a_2.c(amplitudeValue, durationMs),
+                                            VibrationEffect.createOneShot(durationMs, amplitudeValue),
                                             AudioAttributes.Builder().setContentType(4).setUsage(4).build()
                                         )
                                     } else {
                                         vibrator.vibrate(
-                                            com.unity3d.services.core.misc.a_2.d(durationMs),
+                                            VibrationEffect.createOneShot(durationMs, VibrationEffect.DEFAULT_AMPLITUDE),
                                             AudioAttributes.Builder().setContentType(4).setUsage(4).build()
                                         )
                                     }

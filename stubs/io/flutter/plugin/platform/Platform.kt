@@ -1,19 +1,12 @@
 // Stand-in for the Flutter engine's platform plugin: the window, clipboard and platform view parts the channels use.
 package io.flutter.plugin.platform
 
-import android.app.ActivityManager
 import android.content.ClipboardManager
 import android.content.Context
 import android.view.HapticFeedbackConstants
 import android.view.View
 import bridge.ClipboardFormat
 import systemui.SystemUiController
-
-object d_2 {
-    @JvmStatic
-    @Suppress("DEPRECATION")
-    fun c(color: Int, label: String) = ActivityManager.TaskDescription(label, 0, color)
-}
 
 // Telling Dart about visibility changes is the engine's part.
 class e_2(controller: SystemUiController, decorView: View) : View.OnSystemUiVisibilityChangeListener {
