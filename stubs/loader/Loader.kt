@@ -1,9 +1,8 @@
-// Stand-in for the media player's loader and data source, which record loads instead of fetching, and the engine's asset key lookup.
+// Stand-in for the media player's loader, its load error actions and data source, which record loads instead of fetching, and the engine's asset key lookup.
 package loader
 
 import android.net.Uri
 import android.os.SystemClock
-import com.google.android.gms.internal.ads.o_2
 
 class DataSource {
     @JvmField
@@ -21,8 +20,13 @@ class Loader {
 
     companion object {
         @JvmField
-        val DONT_RETRY_FATAL = o_2(3, -9223372036854775807L, false)
+        val DONT_RETRY_FATAL = LoadErrorAction(3, -9223372036854775807L, false)
     }
+}
+
+// A load error action: types 0 and 1 retry after the delay, others do not.
+class LoadErrorAction(@JvmField val type: Int, @JvmField val retryDelayMillis: Long, flag: Boolean) {
+    fun isRetry(): Boolean = type == 0 || type == 1
 }
 
 class AssetLoader {

@@ -1,7 +1,6 @@
 package loader
 
 import android.net.Uri
-import com.google.android.gms.internal.ads.o_2
 import java.io.IOException
 
 interface Loadable
@@ -25,7 +24,7 @@ class ParsingLoadable(@JvmField val dataSource: DataSource, uri: Uri, @JvmField 
 interface LoaderCallback {
     fun onLoadCompleted(loadable: Loadable, elapsedRealtimeMs: Long, loadDurationMs: Long)
 
-    fun onLoadError(loadable: Loadable, elapsedRealtimeMs: Long, loadDurationMs: Long, error: IOException, errorCount: Int): o_2
+    fun onLoadError(loadable: Loadable, elapsedRealtimeMs: Long, loadDurationMs: Long, error: IOException, errorCount: Int): LoadErrorAction
 
     fun onLoadCanceled(loadable: Loadable, elapsedRealtimeMs: Long, loadDurationMs: Long, released: Boolean)
 }

@@ -1,7 +1,7 @@
 package util
 
-import com.google.android.gms.internal.ads.o_2
 import dash.DashMediaSource
+import loader.LoadErrorAction
 import loader.Loadable
 import loader.LoaderCallback
 import loader.ParsingLoadable
@@ -29,9 +29,9 @@ class Delegate(@JvmField val target: Any?, kind: Int) : LoaderCallback {
         loadDurationMs: Long,
         error: IOException,
         errorCount: Int
-    ): o_2 {
+    ): LoadErrorAction {
         (target as DashMediaSource).onUtcTimestampResolutionError(error)
-        return o_2(2, -9223372036854775807L, false)
+        return LoadErrorAction(2, -9223372036854775807L, false)
     }
 
     override fun onLoadCanceled(loadable: Loadable, elapsedRealtimeMs: Long, loadDurationMs: Long, released: Boolean) {

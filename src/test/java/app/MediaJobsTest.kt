@@ -5,10 +5,10 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.os.SystemClock
-import androidx.datastore.preferences.protobuf.m_2
 import app.background.ToastAndWorkBridge
 import app.core.ChannelHandler
 import common.Util
+import dash.DashManifestStaleException
 import dash.DashMediaSource
 import datasource.DataSourceException
 import datasource.FatalHttpException
@@ -117,7 +117,7 @@ class MediaJobsTest {
         load(s, manifest(true, 0)) // out of sync: fewer periods
         val r = s.refreshManifestRunnable
         assertEquals(listOf(listOf(r, 0L), listOf(r, 1000L), listOf(r, 2000L)), posted)
-        assertTrue(s.manifestFatalError is m_2 && s.manifest === old)
+        assertTrue(s.manifestFatalError is DashManifestStaleException && s.manifest === old)
         val stale = List(3) { "Loaded stale dynamic manifest: 5000, 5000000" }
         assertEquals(stale + "Loaded out of sync manifest", ShadowLog.getLogsForTag("DashMediaSource").map { it.msg })
     }

@@ -54,7 +54,6 @@ import com.google.android.gms.ads.initialization.AdapterStatus
 import com.google.android.gms.ads.initialization.InitializationStatus
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.google.android.gms.internal.ads.ld
-import com.google.android.gms.internal.ads.o_2
 import com.google.android.gms.internal.ads.wa
 import com.google.android.gms.internal.measurement.E1_2
 
@@ -63,6 +62,7 @@ import common.Util
 
 import core.MethodChannel
 
+import dash.DashManifestStaleException
 import dash.DashMediaSource
 import dash.Iso8601Parser
 
@@ -95,6 +95,7 @@ import java.util.concurrent.ConcurrentHashMap
 import listeners.NativeAdLoadedListener
 
 import loader.FatalLoaderException
+import loader.LoadErrorAction
 import loader.Loadable
 import loader.Loader
 import loader.LoaderCallback
@@ -659,7 +660,7 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
                     mediaSource.handler.postDelayed(mediaSource.refreshManifestRunnable, delayMs)
                     return
                 }
-                mediaSource.manifestFatalError = androidx.datastore.preferences.protobuf.m_2()
+                mediaSource.manifestFatalError = DashManifestStaleException()
                 return
             }
         }
@@ -922,7 +923,7 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
         loadDurationMs: Long,
         error: IOException,
         errorCount: Int
-    ): o_2 {
+    ): LoadErrorAction {
         val parsingLoadable = loadable as ParsingLoadable
         val mediaSource = target as DashMediaSource
         val loadEventInfo = LoadEventInfo(loadDurationMs)
@@ -953,10 +954,10 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
         val action = if (retryDelayMs == -9223372036854775807L) {
             Loader.DONT_RETRY_FATAL
         } else {
-            o_2(0, retryDelayMs, false)
+            LoadErrorAction(0, retryDelayMs, false)
         }
         // The error is reported as canceled exactly when the chosen action does not retry.
-        val wasCanceled = !action.a()
+        val wasCanceled = !action.isRetry()
         mediaSource.eventDispatcher.loadError(loadEventInfo, parsingLoadable.type, error, wasCanceled)
         return action
     }

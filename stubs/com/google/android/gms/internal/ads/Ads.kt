@@ -1,4 +1,4 @@
-// Stand-in for the ad network's internal native ad, its remote delegates and the loader's retry action.
+// Stand-in for the ad network's internal native ad, and its remote delegates.
 package com.google.android.gms.internal.ads
 
 import android.os.RemoteException
@@ -18,9 +18,4 @@ class ResponseInfo
 
 class ld(@JvmField val a: NativeAdDelegate, private val info: ResponseInfo?) {
     fun g(): ResponseInfo? = info
-}
-
-// A load error action: types 0 and 1 retry after the delay, others do not.
-class o_2(@JvmField val type: Int, @JvmField val retryDelayMillis: Long, flag: Boolean) {
-    fun a(): Boolean = type == 0 || type == 1
 }
