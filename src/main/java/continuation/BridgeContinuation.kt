@@ -3,10 +3,10 @@ package continuation
 import api.StatusException
 import app.background.ToastAndWorkBridge
 import client.SharedClient
-import com.google.android.gms.internal.measurement.E1_2
 import tasks.PendingTask
 import tasks.ResultTask
 import tasks.TaskContinuation
+import tasks.Tasks
 
 // The app-set id rule of ChannelHandler.handleAppSetIdResult, falling back to the bridge's shared
 // client.
@@ -18,8 +18,8 @@ class BridgeContinuation(private val bridge: ToastAndWorkBridge, kind: Int) : Ta
         }
         return when (exception.status.statusCode) {
             43001, 43002, 43003, 17 -> (bridge.second as SharedClient).fetchInfo()
-            43000 -> E1_2.m(Exception("Failed to get app set ID due to an internal error. Please try again later."))
-            15 -> E1_2.m(Exception("The operation to get app set ID timed out. Please try again later."))
+            43000 -> Tasks.forException(Exception("Failed to get app set ID due to an internal error. Please try again later."))
+            15 -> Tasks.forException(Exception("The operation to get app set ID timed out. Please try again later."))
             else -> task
         }
     }

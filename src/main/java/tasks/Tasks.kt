@@ -23,6 +23,12 @@ interface TaskContinuation {
 
 class CompletionEntry
 
+object Tasks {
+    // A task already failed with the exception.
+    @JvmStatic
+    fun forException(e: Exception): PendingTask = ResultTask().apply { setException(e) }
+}
+
 // Listeners wait here until their task completes. A flush runs each queued listener once.
 class ListenerQueue {
     private val queue = ArrayDeque<CompletionListener>()

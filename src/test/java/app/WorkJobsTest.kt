@@ -1,7 +1,7 @@
 package app
 
 import android.os.Looper
-import androidx.lifecycle.B_2
+import androidx.lifecycle.MutableLiveData
 import androidx.work.impl.WorkDatabase_Impl
 import app.background.ToastAndWorkBridge
 import app.core.ChannelHandler
@@ -84,19 +84,19 @@ class WorkJobsTest {
         val looper = shadowOf(Looper.getMainLooper())
         looper.idle()
         val op = ToastAndWorkBridge(5)
-        val live = op.first as B_2
-        assertSame(StateSource.IN_PROGRESS, live.d)
+        val live = op.first as MutableLiveData
+        assertSame(StateSource.IN_PROGRESS, live.pendingData)
         val handler = ExecutorHolder.getInstance().delegate.mainHandler!!
-        assertTrue(handler.hasCallbacks(live.h))
+        assertTrue(handler.hasCallbacks(live.postValueRunnable))
         val done = SuccessState()
         op.dispatchState(done)
-        assertSame(done, live.d)
+        assertSame(done, live.pendingData)
         val outcome = op.second as SettableOutcome
         assertSame(done, outcome.get())
         assertFalse(outcome.set(null))
         looper.runOneTask()
         assertTrue(looper.isIdle) // the second dispatch posted nothing
-        assertSame(B_2.i, live.d)
+        assertSame(MutableLiveData.NOT_SET, live.pendingData)
         op.dispatchState(StateSource.IN_PROGRESS)
         assertFalse(looper.isIdle)
         assertSame(handler, ExecutorHolder.getInstance().delegate.mainHandler)

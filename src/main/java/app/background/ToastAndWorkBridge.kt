@@ -22,7 +22,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import android.widget.Toast
-import androidx.lifecycle.B_2
+import androidx.lifecycle.MutableLiveData
 import androidx.work.impl.WorkDatabase_Impl
 import appctx.ContextHolder
 import audio.AudioStage
@@ -36,7 +36,6 @@ import channel.MethodCallHandler
 import client.ApiClient
 import client.SharedClient
 import codec.CodecAdapterFactory
-import com.google.android.gms.internal.measurement.f2_2
 import com.webby.ballsort.R
 import continuation.BridgeContinuation
 import executor.ExecutorHolder
@@ -57,6 +56,7 @@ import meta.MetadataOutputRenderer
 import metadata.EventRecord
 import motion.MotionRenderer
 import operation.FailureState
+import operation.OperationState
 import operation.StateSource
 import operation.SuccessState
 import provider.FactoryProvider
@@ -332,19 +332,19 @@ class ToastAndWorkBridge:
         return next
     }
 
-    fun dispatchState(state: f2_2) {
+    fun dispatchState(state: OperationState) {
         var dispatch = false
-        val liveData = first as B_2
+        val liveData = first as MutableLiveData
         // The check and the write share one lock, so among racing callers only the one that still
-        // finds the marker B_2.i posts the task.
-        synchronized(liveData.a) {
-            dispatch = liveData.d === B_2.i
-            liveData.d = state
+        // finds the marker NOT_SET posts the task.
+        synchronized(liveData.dataLock) {
+            dispatch = liveData.pendingData === MutableLiveData.NOT_SET
+            liveData.pendingData = state
         }
         // 値が未送信だった場合のみメインスレッドへ配送を依頼する
         if (dispatch) {
             val executor = ExecutorHolder.getInstance()
-            val postTask = liveData.h
+            val postTask = liveData.postValueRunnable
             val delegate = executor.delegate
             // The main-thread handler is created once, using double-checked locking on the
             // delegate's lock.
@@ -720,7 +720,7 @@ class ToastAndWorkBridge:
                 second = BindingNode(holder, 12)
             }
             5 -> {
-                first = B_2()
+                first = MutableLiveData()
                 second = SettableOutcome()
                 // Dispatching IN_PROGRESS at once gives the instance an initial state while
                 // leaving the outcome incomplete.

@@ -55,7 +55,6 @@ import com.google.android.gms.ads.initialization.InitializationStatus
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.google.android.gms.internal.ads.ld
 import com.google.android.gms.internal.ads.wa
-import com.google.android.gms.internal.measurement.E1_2
 
 import common.Diagnostics
 import common.Util
@@ -146,6 +145,7 @@ import systemui.SystemUiController
 import tasks.PendingTask
 import tasks.PendingTaskImpl
 import tasks.TaskContinuation
+import tasks.Tasks
 
 import templates.TemplateStyle
 
@@ -903,10 +903,10 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
                 // cancellation, returns the original task unchanged.
                 if (statusCode != 43001 && statusCode != 43002 && statusCode != 43003 && statusCode != 17) {
                     if (statusCode == 43000) {
-                        return E1_2.m(Exception("Failed to get app set ID due to an internal error. Please try again later."))
+                        return Tasks.forException(Exception("Failed to get app set ID due to an internal error. Please try again later."))
                     }
                     if (statusCode == 15) {
-                        return E1_2.m(Exception("The operation to get app set ID timed out. Please try again later."))
+                        return Tasks.forException(Exception("The operation to get app set ID timed out. Please try again later."))
                     }
                 } else {
                     // Fall back to the secondary source for these status codes.
