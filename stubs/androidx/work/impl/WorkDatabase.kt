@@ -9,13 +9,13 @@ import preferences.PreferenceEntry
 import room.QueryStatement
 
 abstract class WorkDatabase {
-    abstract fun c()
+    abstract fun beginTransaction()
 
-    abstract fun h()
+    abstract fun setTransactionSuccessful()
 
-    abstract fun f()
+    abstract fun endTransaction()
 
-    abstract fun j(): PreferenceDao
+    abstract fun preferenceDao(): PreferenceDao
 }
 
 class WorkDatabase_Impl : WorkDatabase() {
@@ -33,23 +33,17 @@ class WorkDatabase_Impl : WorkDatabase() {
         SQLiteCursor(driver, table, query)
     }, statement.sql, null, null)
 
-    fun beginTransaction() = db.beginTransaction()
+    override fun beginTransaction() = db.beginTransaction()
 
-    fun setTransactionSuccessful() = db.setTransactionSuccessful()
+    override fun setTransactionSuccessful() = db.setTransactionSuccessful()
 
-    fun endTransaction() = db.endTransaction()
+    override fun endTransaction() = db.endTransaction()
 
-    override fun c() = beginTransaction()
-
-    override fun h() = setTransactionSuccessful()
-
-    override fun f() = endTransaction()
-
-    override fun j() = PreferenceDao(this)
+    override fun preferenceDao() = PreferenceDao(this)
 }
 
 class PreferenceDao(private val db: WorkDatabase_Impl) {
-    fun j(key: String): Long? = ToastAndWorkBridge(db, 13).getLongPreference(key)
+    fun getLongValue(key: String): Long? = ToastAndWorkBridge(db, 13).getLongPreference(key)
 
-    fun n(entry: PreferenceEntry) = ToastAndWorkBridge(db, 13).insertInTransaction(entry)
+    fun insertPreference(entry: PreferenceEntry) = ToastAndWorkBridge(db, 13).insertInTransaction(entry)
 }

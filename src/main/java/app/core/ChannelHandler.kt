@@ -988,24 +988,24 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
             // The read and the increment happen inside one transaction, and the class lock makes
             // allocation exclusive within this process too. The finally block always ends the
             // transaction, even when the read or write throws.
-            database.c()
+            database.beginTransaction()
             var currentId = 0
             try {
-                val storedId = database.j().j("next_job_scheduler_id")
+                val storedId = database.preferenceDao().getLongValue("next_job_scheduler_id")
                 currentId = if (storedId != null) storedId.toInt() else 0
                 // The stored id wraps to 0 instead of overflowing past Integer.MAX_VALUE.
                 val nextId = if (currentId == Integer.MAX_VALUE) 0 else currentId + 1
-                database.j().n(PreferenceEntry("next_job_scheduler_id", nextId.toLong()))
-                database.h()
+                database.preferenceDao().insertPreference(PreferenceEntry("next_job_scheduler_id", nextId.toLong()))
+                database.setTransactionSuccessful()
             } finally {
-                database.f()
+                database.endTransaction()
             }
             // An id outside 0..maxInclusive is not handed out. The method returns 0 and resets the
             // stored counter to 1, so the next call yields 1.
             if (currentId >= 0 && currentId <= maxInclusive) {
                 jobId = currentId
             } else {
-                (target as WorkDatabase).j().n(PreferenceEntry("next_job_scheduler_id", 1L))
+                database.preferenceDao().insertPreference(PreferenceEntry("next_job_scheduler_id", 1L))
             }
         }
         return jobId
