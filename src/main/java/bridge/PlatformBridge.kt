@@ -3,13 +3,13 @@ package bridge
 import android.content.pm.ActivityInfo
 import channel.MethodCall
 import channel.MethodCallHandler
-import io.flutter.plugin.platform.m_2
+import io.flutter.plugin.platform.PlatformMessageHandler
 import org.json.JSONArray
 import org.json.JSONObject
 
 class PlatformBridge : MethodCallHandler {
     @JvmField
-    var messageHandler: m_2? = null
+    var messageHandler: PlatformMessageHandler? = null
 
     constructor(owner: Any?)
 

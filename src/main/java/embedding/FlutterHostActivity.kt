@@ -19,7 +19,7 @@ import channel.MethodCodec
 import core.MethodChannel
 import engine.DartMessenger
 import input.HandlerPair
-import io.flutter.plugin.platform.m_2
+import io.flutter.plugin.platform.PlatformMessageHandler
 import support.Wrapper
 import systemui.SystemUiController
 
@@ -34,7 +34,7 @@ class FlutterHostActivity : Activity(), ComponentHostActivity {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         messenger = DartMessenger()
-        val platform = PlatformBridge(this).also { it.messageHandler = m_2(SystemUiController(this, this)) }
+        val platform = PlatformBridge(this).also { it.messageHandler = PlatformMessageHandler(SystemUiController(this, this)) }
         val inputMethodManager = getSystemService(Context.INPUT_METHOD_SERVICE)
         val handlers = mapOf(
             "flutter/platform" to ChannelHandler(platform, 3),

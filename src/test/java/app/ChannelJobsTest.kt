@@ -16,7 +16,7 @@ import channel.MethodCall
 import com.webby.ballsort.R
 import embedding.FlutterHostActivity
 import fragment.FragmentBackCallback
-import io.flutter.plugin.platform.e_2
+import io.flutter.plugin.platform.SystemUiChangeListener
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -129,7 +129,7 @@ class ChannelJobsTest {
         chrome("restoreSystemUIOverlays")
         assertEquals(1792, decor.systemUiVisibility)
         chrome("setSystemUIChangeListener")
-        assertTrue(shadowOf(decor).onSystemUiVisibilityChangeListener is e_2)
+        assertTrue(shadowOf(decor).onSystemUiVisibilityChangeListener is SystemUiChangeListener)
         chrome("setSystemUIOverlayStyle", JSONObject().put("statusBarColor", 0xFF123456.toInt()))
         assertEquals(0xFF123456.toInt(), activity.window.statusBarColor)
     }

@@ -13,8 +13,8 @@ import factory.ContextBoundFactory
 import factory.FactoryInput
 import fragment.FragmentBackCallback
 import holder.ValueHolder
-import io.flutter.plugin.platform.o_2
-import io.flutter.plugin.platform.p_2
+import io.flutter.plugin.platform.PlatformViewsController
+import io.flutter.plugin.platform.PlatformViewsController2
 import java.io.File
 import java.io.FileNotFoundException
 import java.util.Collections
@@ -184,11 +184,11 @@ class PlumbingAndroidJobsTest {
     @Test
     fun platformViewPrefersNewController() {
         val (newView, oldView) = View(context) to View(context)
-        val old = object : p_2() { override fun h(id: Int) = oldView; override fun n(id: Int) = true }
-        val new = object : o_2() { override fun b(id: Int) = if (id == 1) newView else null }
+        val old = object : PlatformViewsController() { override fun getPlatformViewById(id: Int) = oldView; override fun usesVirtualDisplay(id: Int) = true }
+        val new = object : PlatformViewsController2() { override fun getPlatformViewById(id: Int) = if (id == 1) newView else null }
         val bridge = ToastAndWorkBridge(old, new)
-        assertEquals(newView to false, bridge.getPlatformView(1) to bridge.isViewHandled(1))
-        assertEquals(oldView to true, bridge.getPlatformView(2) to bridge.isViewHandled(2))
+        assertEquals(newView to false, bridge.getPlatformView(1) to bridge.usesVirtualDisplay(1))
+        assertEquals(oldView to true, bridge.getPlatformView(2) to bridge.usesVirtualDisplay(2))
     }
 
     @Test

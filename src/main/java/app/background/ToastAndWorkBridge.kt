@@ -47,8 +47,8 @@ import future.SettableOutcome
 import holder.ValueHolder
 import image.ImageDecoders
 import image.ImageOutputRenderer
-import io.flutter.plugin.platform.o_2
-import io.flutter.plugin.platform.p_2
+import io.flutter.plugin.platform.PlatformViewsController
+import io.flutter.plugin.platform.PlatformViewsController2
 import loader.AssetLoader
 import media.AudioSinkBuilder
 import media.CodecVideoRenderer
@@ -368,21 +368,21 @@ class ToastAndWorkBridge:
         }
     }
 
-    fun isViewHandled(requestCode: Int): Boolean {
-        val newController = second as o_2
+    fun usesVirtualDisplay(id: Int): Boolean {
+        val newController = second as PlatformViewsController2
         // A non-null result from second wins and means false; only otherwise is first asked.
-        if (newController.b(requestCode) != null) {
+        if (newController.getPlatformViewById(id) != null) {
             return false
         }
-        return (first as p_2).n(requestCode)
+        return (first as PlatformViewsController).usesVirtualDisplay(id)
     }
 
     fun getPlatformView(id: Int): View? {
-        val newController = second as o_2
-        if (newController.b(id) != null) {
-            return newController.b(id)
+        val newController = second as PlatformViewsController2
+        if (newController.getPlatformViewById(id) != null) {
+            return newController.getPlatformViewById(id)
         }
-        return (first as p_2).h(id)
+        return (first as PlatformViewsController).getPlatformViewById(id)
     }
 
     fun getSnapshot(): List<*> {

@@ -81,7 +81,8 @@ import inject.InstanceProvider
 
 import input.HandlerPair
 
-import io.flutter.plugin.platform.m_2
+import io.flutter.plugin.platform.PlatformMessageHandler
+import io.flutter.plugin.platform.SystemUiChangeListener
 
 import java.io.File
 import java.io.FileInputStream
@@ -172,7 +173,7 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
         when (kind) {
             3 -> {
                 val bridge = target as PlatformBridge
-                val platformHandler = bridge.messageHandler as m_2?
+                val platformHandler = bridge.messageHandler as PlatformMessageHandler?
                 if (platformHandler == null) {
                     return
                 }
@@ -183,7 +184,7 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
                         "SystemSound.play" -> {
                             try {
                                 val soundType = FeedbackTypes.soundTypeFromValue(arguments as String?)
-                                val controller = platformHandler.C as SystemUiController
+                                val controller = platformHandler.controller as SystemUiController
                                 if (soundType == 1) {
                                     (controller.activity as FlutterHostActivity).window.decorView.playSoundEffect(0)
                                 }
@@ -195,7 +196,7 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
                         "HapticFeedback.vibrate" -> {
                             try {
                                 val feedbackType = FeedbackTypes.hapticTypeFromValue(arguments as String?)
-                                platformHandler.l(feedbackType)
+                                platformHandler.vibrateHapticFeedback(feedbackType)
                                 result.success(null)
                             } catch (e: NoSuchFieldException) {
                                 result.error("error", e.message, null)
@@ -204,7 +205,7 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
                         "SystemChrome.setPreferredOrientations" -> {
                             try {
                                 val orientation = PlatformBridge.decodeOrientations(bridge, arguments as JSONArray?)
-                                ((platformHandler.C as SystemUiController).activity as FlutterHostActivity)
+                                ((platformHandler.controller as SystemUiController).activity as FlutterHostActivity)
                                     .setRequestedOrientation(orientation)
                                 result.success(null)
                             } catch (e: JSONException) {
@@ -225,7 +226,7 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
                                 }
                                 val label = obj.getString("label")
                                 val activity: Activity =
-                                    (platformHandler.C as SystemUiController).activity as FlutterHostActivity
+                                    (platformHandler.controller as SystemUiController).activity as FlutterHostActivity
                                 // Below API 28, the TaskDescription constructor that takes a
                                 // label, an icon bitmap and a color is used. Newer levels take an
                                 // icon resource id instead.
@@ -242,7 +243,7 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
                         "SystemChrome.setEnabledSystemUIOverlays" -> {
                             try {
                                 val overlays = PlatformBridge.decodeOverlays(bridge, arguments as JSONArray?)
-                                platformHandler.k(overlays)
+                                platformHandler.showSystemOverlays(overlays)
                                 result.success(null)
                             } catch (e: JSONException) {
                                 result.error("error", e.message, null)
@@ -253,7 +254,7 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
                         "SystemChrome.setEnabledSystemUIMode" -> {
                             try {
                                 val mode = PlatformBridge.decodeUiMode(bridge, arguments as String?)
-                                val controller = platformHandler.C as SystemUiController
+                                val controller = platformHandler.controller as SystemUiController
                                 // Each UI mode maps to a fixed set of system-UI visibility flags.
                                 // The mode that needs API 29 is skipped silently on older devices,
                                 // yet still reports success.
@@ -278,21 +279,21 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
                             }
                         }
                         "SystemChrome.setSystemUIChangeListener" -> {
-                            val controller = platformHandler.C as SystemUiController
+                            val controller = platformHandler.controller as SystemUiController
                             val decorView = (controller.activity as FlutterHostActivity).window.decorView
                             decorView.setOnSystemUiVisibilityChangeListener(
-                                io.flutter.plugin.platform.e_2(controller, decorView)
+                                SystemUiChangeListener(controller, decorView)
                             )
                             result.success(null)
                         }
                         "SystemChrome.restoreSystemUIOverlays" -> {
-                            (platformHandler.C as SystemUiController).updateSystemUiOverlays()
+                            (platformHandler.controller as SystemUiController).updateSystemUiOverlays()
                             result.success(null)
                         }
                         "SystemChrome.setSystemUIOverlayStyle" -> {
                             try {
                                 val style = PlatformBridge.decodeOverlayStyle(bridge, arguments as JSONObject?)
-                                (platformHandler.C as SystemUiController).applyOverlayStyle(style)
+                                (platformHandler.controller as SystemUiController).applyOverlayStyle(style)
                                 result.success(null)
                             } catch (e: JSONException) {
                                 result.error("error", e.message, null)
@@ -302,12 +303,12 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
                         }
                         "SystemNavigator.setFrameworkHandlesBack" -> {
                             val frameworkHandlesBack = arguments as Boolean
-                            val delegate = (platformHandler.C as SystemUiController).delegate as FlutterHostActivity?
+                            val delegate = (platformHandler.controller as SystemUiController).delegate as FlutterHostActivity?
                             delegate?.setFrameworkHandlesBack(frameworkHandlesBack)
                             result.success(null)
                         }
                         "SystemNavigator.pop" -> {
-                            val controller = platformHandler.C as SystemUiController
+                            val controller = platformHandler.controller as SystemUiController
                             val activity: Activity = controller.activity as FlutterHostActivity
                             // Activities with a back-press dispatcher route the pop through it, so
                             // registered back handlers run. Other activities are simply finished.
@@ -330,7 +331,7 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
                                     return
                                 }
                             }
-                            val text = platformHandler.e(format)
+                            val text = platformHandler.getClipboardData(format)
                             if (text != null) {
                                 val obj = JSONObject()
                                 obj.put("text", text)
@@ -341,13 +342,13 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
                         }
                         "Clipboard.setData" -> {
                             val text = (arguments as JSONObject).getString("text")
-                            val clipboard = ((platformHandler.C as SystemUiController).activity as FlutterHostActivity)
+                            val clipboard = ((platformHandler.controller as SystemUiController).activity as FlutterHostActivity)
                                 .getSystemService("clipboard") as ClipboardManager
                             clipboard.setPrimaryClip(ClipData.newPlainText("text label?", text))
                             result.success(null)
                         }
                         "Clipboard.hasStrings" -> {
-                            val clipboard = ((platformHandler.C as SystemUiController).activity as FlutterHostActivity)
+                            val clipboard = ((platformHandler.controller as SystemUiController).activity as FlutterHostActivity)
                                 .getSystemService("clipboard") as ClipboardManager
                             val description = if (clipboard.hasPrimaryClip()) clipboard.primaryClipDescription else null
                             // Only a clip with some text MIME type counts. An empty clipboard
@@ -359,7 +360,7 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
                         }
                         "Share.invoke" -> {
                             val text = arguments as String?
-                            val controller = platformHandler.C as SystemUiController
+                            val controller = platformHandler.controller as SystemUiController
                             val intent = Intent()
                             intent.setAction("android.intent.action.SEND")
                             intent.setType("text/plain")

@@ -9,13 +9,13 @@ import bridge.ClipboardFormat
 import systemui.SystemUiController
 
 // Telling Dart about visibility changes is the engine's part.
-class e_2(controller: SystemUiController, decorView: View) : View.OnSystemUiVisibilityChangeListener {
+class SystemUiChangeListener(controller: SystemUiController, decorView: View) : View.OnSystemUiVisibilityChangeListener {
     override fun onSystemUiVisibilityChange(visibility: Int) {}
 }
 
-class m_2(@JvmField val C: SystemUiController) {
-    fun l(hapticType: Int) {
-        C.activity.window.decorView.performHapticFeedback(
+class PlatformMessageHandler(@JvmField val controller: SystemUiController) {
+    fun vibrateHapticFeedback(hapticType: Int) {
+        controller.activity.window.decorView.performHapticFeedback(
             when (hapticType) {
                 1 -> HapticFeedbackConstants.LONG_PRESS
                 2 -> HapticFeedbackConstants.VIRTUAL_KEY
@@ -27,27 +27,27 @@ class m_2(@JvmField val C: SystemUiController) {
     }
 
     // Overlays 1 (top) and 2 (bottom) show the status and navigation bars. None is immersive sticky.
-    fun k(overlays: List<Int>) {
+    fun showSystemOverlays(overlays: List<Int>) {
         var flags = if (overlays.isEmpty()) 5894 else 1798
         for (overlay in overlays) {
             flags = flags and (if (overlay == 1) 4 else 514).inv()
         }
-        C.overlayFlags = flags
-        C.updateSystemUiOverlays()
+        controller.overlayFlags = flags
+        controller.updateSystemUiOverlays()
     }
 
-    fun e(format: ClipboardFormat?): CharSequence? {
-        val clipboard = C.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-        return clipboard.primaryClip?.getItemAt(0)?.coerceToText(C.activity)
+    fun getClipboardData(format: ClipboardFormat?): CharSequence? {
+        val clipboard = controller.activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        return clipboard.primaryClip?.getItemAt(0)?.coerceToText(controller.activity)
     }
 }
 
-open class o_2 {
-    open fun b(id: Int): View? = null
+open class PlatformViewsController2 {
+    open fun getPlatformViewById(id: Int): View? = null
 }
 
-open class p_2 {
-    open fun h(id: Int): View? = null
+open class PlatformViewsController {
+    open fun getPlatformViewById(id: Int): View? = null
 
-    open fun n(id: Int): Boolean = false
+    open fun usesVirtualDisplay(id: Int): Boolean = false
 }
