@@ -1,7 +1,7 @@
 package listeners
 
-import com.google.android.gms.internal.ads.ld
+import com.google.android.gms.internal.ads.NativeAdImpl
 
 interface NativeAdLoadedListener {
-    fun onNativeAdLoaded(ld1: ld)
+    fun onNativeAdLoaded(ad: NativeAdImpl)
 }

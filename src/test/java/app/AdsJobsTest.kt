@@ -8,9 +8,9 @@ import android.util.Log
 import app.core.ChannelHandler
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.google.android.gms.internal.ads.NativeAdDelegate
+import com.google.android.gms.internal.ads.NativeAdImpl
+import com.google.android.gms.internal.ads.NativeAdViewDelegate
 import com.google.android.gms.internal.ads.ResponseInfo
-import com.google.android.gms.internal.ads.ld
-import com.google.android.gms.internal.ads.wa
 import engine.DartMessenger
 import java.lang.ref.WeakReference
 import nativeads.AdInstanceManager
@@ -40,18 +40,18 @@ class AdsJobsTest {
     // A delegate that records the listener it gets, or throws as a failed remote call.
     private class Delegate(val fail: Boolean) : NativeAdDelegate {
         val got = ArrayList<Any>()
-        override fun A2(listener: PaidEventListenerAdapter) {
+        override fun setOnPaidEventListener(listener: PaidEventListenerAdapter) {
             if (fail) throw RemoteException()
             got.add(listener)
         }
     }
 
-    private fun load(fail: Boolean): Triple<FlutterNativeAd, ld, DartMessenger> {
+    private fun load(fail: Boolean): Triple<FlutterNativeAd, NativeAdImpl, DartMessenger> {
         val messenger = DartMessenger()
         val primary = TemplateTextStyle(null, ColorDrawable(0xFF0000FF.toInt()), null, 12f)
         val options = TemplateStyleOptions(TemplateType.MEDIUM, null, null, primary, null, null)
         val ad = FlutterNativeAd(7, AdInstanceManager(messenger), RuntimeEnvironment.getApplication(), options)
-        val loaded = ld(Delegate(fail), ResponseInfo())
+        val loaded = NativeAdImpl(Delegate(fail), ResponseInfo())
         ChannelHandler(ad).onNativeAdLoaded(loaded)
         return Triple(ad, loaded, messenger)
     }
@@ -65,15 +65,15 @@ class AdsJobsTest {
         val set = style.javaClass.fields.filter { it.get(style) != null }.associate { it.name to it.get(style) }
         assertEquals(mapOf("primaryTextTypefaceColor" to 0xFF0000FF.toInt(), "primaryTextSize" to 12f), set)
         assertSame(loaded, view.nativeAd)
-        assertTrue((loaded.a as Delegate).got.single() is PaidEventListenerAdapter)
+        assertTrue((loaded.delegate as Delegate).got.single() is PaidEventListenerAdapter)
         val (channel, call) = messenger.sentToDart.last()
         assertEquals("ads" to "onAdEvent", channel to call.method)
-        assertEquals(mapOf("adId" to 7, "eventName" to "onAdLoaded", "responseInfo" to loaded.g()), call.arguments)
+        assertEquals(mapOf("adId" to 7, "eventName" to "onAdLoaded", "responseInfo" to loaded.getResponseInfo()), call.arguments)
 
         // A collected ad ignores the load.
-        val late = ld(Delegate(false), null)
+        val late = NativeAdImpl(Delegate(false), null)
         ChannelHandler(WeakReference<Any>(null), 9).onNativeAdLoaded(late)
-        assertTrue((late.a as Delegate).got.isEmpty())
+        assertTrue((late.delegate as Delegate).got.isEmpty())
     }
 
     @Test
@@ -109,8 +109,8 @@ class AdsJobsTest {
         val handler = ChannelHandler(view, 0)
         handler.applyMediaContent() // no delegate: nothing
         val got = ArrayList<Any?>()
-        view.C = object : wa {
-            override fun Y3(mediaContent: Any?) {
+        view.delegate = object : NativeAdViewDelegate {
+            override fun setMediaContent(mediaContent: Any?) {
                 got.add(mediaContent)
                 if (got.size > 1) throw RemoteException()
             }

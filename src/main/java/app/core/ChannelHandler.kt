@@ -53,8 +53,8 @@ import com.google.android.ads.nativetemplates.TemplateView
 import com.google.android.gms.ads.initialization.AdapterStatus
 import com.google.android.gms.ads.initialization.InitializationStatus
 import com.google.android.gms.ads.nativead.NativeAdView
-import com.google.android.gms.internal.ads.ld
-import com.google.android.gms.internal.ads.wa
+import com.google.android.gms.internal.ads.NativeAdImpl
+import com.google.android.gms.internal.ads.NativeAdViewDelegate
 
 import common.Diagnostics
 import common.Util
@@ -765,7 +765,7 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
         return FileInputStream(target as File).channel
     }
 
-    override fun onNativeAdLoaded(ld1: ld) {
+    override fun onNativeAdLoaded(ad: NativeAdImpl) {
         val reference = target as WeakReference<*>
         // The ad is held weakly. If it has been collected, the loaded ad is ignored.
         if (reference.get() != null) {
@@ -861,17 +861,17 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
             // them.
             view.setStyles(style)
             nativeAd.templateView = view
-            view.setNativeAd(ld1)
+            view.setNativeAd(ad)
             val adChannel = nativeAd.channel
             val paidEventListener = PlatformBridge(adChannel, nativeAd, 17, false)
             // A failure to attach the paid-event listener is logged, and loading still completes.
             try {
-                ld1.a.A2(PaidEventListenerAdapter(paidEventListener))
+                ad.delegate.setOnPaidEventListener(PaidEventListenerAdapter(paidEventListener))
             } catch (e: RemoteException) {
                 AdLogger.error("Failed to setOnPaidEventListener", e)
             }
             // Listeners are told the ad has loaded only after the view has been built and bound.
-            adChannel.onAdLoaded(nativeAd.adId, ld1.g())
+            adChannel.onAdLoaded(nativeAd.adId, ad.getResponseInfo())
         }
     }
 
@@ -1017,12 +1017,12 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
     }
 
     fun applyMediaContent() {
-        val delegate: wa? = (target as NativeAdView).C
+        val delegate: NativeAdViewDelegate? = (target as NativeAdView).delegate
         if (delegate != null) {
             try {
                 // Passing null clears the media content on the delegate. A remote failure is
                 // logged and not rethrown.
-                delegate.Y3(null)
+                delegate.setMediaContent(null)
             } catch (e: RemoteException) {
                 AdLogger.error("Unable to call setMediaContent on delegate", e)
             }

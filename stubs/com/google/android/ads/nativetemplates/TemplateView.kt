@@ -4,7 +4,7 @@ package com.google.android.ads.nativetemplates
 import android.content.Context
 import android.util.AttributeSet
 import android.widget.FrameLayout
-import com.google.android.gms.internal.ads.ld
+import com.google.android.gms.internal.ads.NativeAdImpl
 import templates.TemplateStyle
 
 class TemplateView(context: Context, attrs: AttributeSet?) : FrameLayout(context, attrs) {
@@ -12,13 +12,13 @@ class TemplateView(context: Context, attrs: AttributeSet?) : FrameLayout(context
     var styles: TemplateStyle? = null
 
     @JvmField
-    var nativeAd: ld? = null
+    var nativeAd: NativeAdImpl? = null
 
     fun setStyles(styles: TemplateStyle) {
         this.styles = styles
     }
 
-    fun setNativeAd(nativeAd: ld) {
+    fun setNativeAd(nativeAd: NativeAdImpl) {
         this.nativeAd = nativeAd
     }
 }

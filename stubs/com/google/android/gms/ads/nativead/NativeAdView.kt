@@ -1,9 +1,9 @@
 // Stand-in for the ad network's native ad view, holding its remote delegate.
 package com.google.android.gms.ads.nativead
 
-import com.google.android.gms.internal.ads.wa
+import com.google.android.gms.internal.ads.NativeAdViewDelegate
 
 class NativeAdView {
     @JvmField
-    var C: wa? = null
+    var delegate: NativeAdViewDelegate? = null
 }

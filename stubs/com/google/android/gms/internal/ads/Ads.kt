@@ -6,16 +6,16 @@ import plugin.PaidEventListenerAdapter
 
 interface NativeAdDelegate {
     @Throws(RemoteException::class)
-    fun A2(listener: PaidEventListenerAdapter)
+    fun setOnPaidEventListener(listener: PaidEventListenerAdapter)
 }
 
-interface wa {
+interface NativeAdViewDelegate {
     @Throws(RemoteException::class)
-    fun Y3(mediaContent: Any?)
+    fun setMediaContent(mediaContent: Any?)
 }
 
 class ResponseInfo
 
-class ld(@JvmField val a: NativeAdDelegate, private val info: ResponseInfo?) {
-    fun g(): ResponseInfo? = info
+class NativeAdImpl(@JvmField val delegate: NativeAdDelegate, private val info: ResponseInfo?) {
+    fun getResponseInfo(): ResponseInfo? = info
 }
