@@ -4,7 +4,7 @@ import android.app.Activity
 import holder.ValueHolder
 
 interface ActivityBinding {
-    fun getActivity2(): Activity
+    fun getActivity(): Activity
 
     fun addListener(listener: ActivityListener)
 }

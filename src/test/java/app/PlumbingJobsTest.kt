@@ -144,8 +144,8 @@ class PlumbingJobsTest {
     @Test
     fun uploadChannelOpensFileAtStart() {
         val file = File.createTempFile("upload", null).apply { writeText("abc"); deleteOnExit() }
-        ChannelHandler(file, 0).j().use { assertEquals(0L to 3L, it.position() to it.size()) }
-        assertThrows(FileNotFoundException::class.java) { ChannelHandler(File(file.path + "x"), 0).j() }
+        ChannelHandler(file, 0).getChannel().use { assertEquals(0L to 3L, it.position() to it.size()) }
+        assertThrows(FileNotFoundException::class.java) { ChannelHandler(File(file.path + "x"), 0).getChannel() }
     }
 
     @Test
@@ -177,7 +177,7 @@ class PlumbingAndroidJobsTest {
         val handler = ChannelHandler(binding, 0)
         val listener = object : ActivityListener {}
         repeat(2) { handler.addListener(listener) }
-        assertSame(activity, handler.getActivity2())
+        assertSame(activity, handler.getActivity())
         assertEquals(setOf(listener), binding.resultListeners)
     }
 

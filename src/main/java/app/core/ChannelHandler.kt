@@ -116,6 +116,7 @@ import menu.SubMenuBuilder
 
 import nativeads.FlutterNativeAd
 
+import org.chromium.net.FileChannelProvider
 import org.chromium.support_lib_boundary.WebSettingsBoundaryInterface
 import org.json.JSONArray
 import org.json.JSONException
@@ -160,7 +161,7 @@ import wrappers.PackageWrappers
 
 class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, NativeAdLoadedListener,
     CorruptionHandler, TaskContinuation, AdLoadListener, EventLogger, CompletionListener,
-    MenuPresenterCallback, LoaderCallback, ActivityBinding, org.chromium.net.c_2, InitializationStatus {
+    MenuPresenterCallback, LoaderCallback, ActivityBinding, FileChannelProvider, InitializationStatus {
 
     // Selects which of the implemented roles this instance plays.
     @JvmField
@@ -585,7 +586,7 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
         (target as MethodResult).success(null)
     }
 
-    override fun getActivity2(): Activity {
+    override fun getActivity(): Activity {
         return (target as ActivityBindingImpl).activity as FlutterHostActivity
     }
 
@@ -761,7 +762,7 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
     }
 
     @Throws(FileNotFoundException::class)
-    override fun j(): FileChannel {
+    override fun getChannel(): FileChannel {
         return FileInputStream(target as File).channel
     }
 
