@@ -7,7 +7,6 @@ import activity.ComponentHostActivity
 import adloading.LoadRequest
 
 import ads.AdLoadListener
-import ads.AdRequestInfo
 
 import android.app.Activity
 import android.app.ActivityManager
@@ -15,6 +14,7 @@ import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.media.AudioAttributes
 import android.net.Uri
 import android.os.Build
@@ -26,6 +26,7 @@ import android.os.Vibrator
 import android.text.TextUtils
 import android.util.SparseArray
 import android.view.LayoutInflater
+import android.view.SoundEffectConstants
 import android.view.View
 import android.view.inputmethod.InputMethodManager
 
@@ -71,8 +72,6 @@ import datasource.FatalHttpException
 import datastore.CorruptionException
 import datastore.CorruptionHandler
 
-import embedding.FlutterHostActivity
-
 import engine.DartMessenger
 
 import errors.ParserException
@@ -90,7 +89,6 @@ import java.io.FileNotFoundException
 import java.io.IOException
 import java.lang.ref.WeakReference
 import java.nio.channels.FileChannel
-import java.util.concurrent.ConcurrentHashMap
 
 import listeners.NativeAdLoadedListener
 
@@ -134,15 +132,11 @@ import primary.PrimaryAd
 
 import provided.ContextComponent
 
-import registry.AdRegistry
-
 import secondary.SecondaryAd
 
 import source.LoadEventInfo
 
 import support.Wrapper
-
-import systemui.SystemUiController
 
 import tasks.PendingTask
 import tasks.PendingTaskImpl
@@ -174,7 +168,7 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
         when (kind) {
             3 -> {
                 val bridge = target as PlatformBridge
-                val platformHandler = bridge.messageHandler as PlatformMessageHandler?
+                val platformHandler = bridge.messageHandler
                 if (platformHandler == null) {
                     return
                 }
@@ -185,9 +179,9 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
                         "SystemSound.play" -> {
                             try {
                                 val soundType = FeedbackTypes.soundTypeFromValue(arguments as String?)
-                                val controller = platformHandler.controller as SystemUiController
+                                val controller = platformHandler.controller
                                 if (soundType == 1) {
-                                    (controller.activity as FlutterHostActivity).window.decorView.playSoundEffect(0)
+                                    controller.activity.window.decorView.playSoundEffect(SoundEffectConstants.CLICK)
                                 }
                                 result.success(null)
                             } catch (e: NoSuchFieldException) {
@@ -206,8 +200,7 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
                         "SystemChrome.setPreferredOrientations" -> {
                             try {
                                 val orientation = PlatformBridge.decodeOrientations(bridge, arguments as JSONArray?)
-                                ((platformHandler.controller as SystemUiController).activity as FlutterHostActivity)
-                                    .setRequestedOrientation(orientation)
+                                platformHandler.controller.activity.setRequestedOrientation(orientation)
                                 result.success(null)
                             } catch (e: JSONException) {
                                 result.error("error", e.message, null)
@@ -226,8 +219,7 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
                                     color = color or 0xff000000.toInt()
                                 }
                                 val label = obj.getString("label")
-                                val activity: Activity =
-                                    (platformHandler.controller as SystemUiController).activity as FlutterHostActivity
+                                val activity = platformHandler.controller.activity
                                 // Below API 28, the TaskDescription constructor that takes a
                                 // label, an icon bitmap and a color is used. Newer levels take an
                                 // icon resource id instead.
@@ -255,7 +247,7 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
                         "SystemChrome.setEnabledSystemUIMode" -> {
                             try {
                                 val mode = PlatformBridge.decodeUiMode(bridge, arguments as String?)
-                                val controller = platformHandler.controller as SystemUiController
+                                val controller = platformHandler.controller
                                 // Each UI mode maps to a fixed set of system-UI visibility flags.
                                 // The mode that needs API 29 is skipped silently on older devices,
                                 // yet still reports success.
@@ -280,21 +272,21 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
                             }
                         }
                         "SystemChrome.setSystemUIChangeListener" -> {
-                            val controller = platformHandler.controller as SystemUiController
-                            val decorView = (controller.activity as FlutterHostActivity).window.decorView
+                            val controller = platformHandler.controller
+                            val decorView = controller.activity.window.decorView
                             decorView.setOnSystemUiVisibilityChangeListener(
                                 SystemUiChangeListener(controller, decorView)
                             )
                             result.success(null)
                         }
                         "SystemChrome.restoreSystemUIOverlays" -> {
-                            (platformHandler.controller as SystemUiController).updateSystemUiOverlays()
+                            platformHandler.controller.updateSystemUiOverlays()
                             result.success(null)
                         }
                         "SystemChrome.setSystemUIOverlayStyle" -> {
                             try {
                                 val style = PlatformBridge.decodeOverlayStyle(bridge, arguments as JSONObject?)
-                                (platformHandler.controller as SystemUiController).applyOverlayStyle(style)
+                                platformHandler.controller.applyOverlayStyle(style)
                                 result.success(null)
                             } catch (e: JSONException) {
                                 result.error("error", e.message, null)
@@ -304,13 +296,13 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
                         }
                         "SystemNavigator.setFrameworkHandlesBack" -> {
                             val frameworkHandlesBack = arguments as Boolean
-                            val delegate = (platformHandler.controller as SystemUiController).delegate as FlutterHostActivity?
+                            val delegate = platformHandler.controller.delegate
                             delegate?.setFrameworkHandlesBack(frameworkHandlesBack)
                             result.success(null)
                         }
                         "SystemNavigator.pop" -> {
-                            val controller = platformHandler.controller as SystemUiController
-                            val activity: Activity = controller.activity as FlutterHostActivity
+                            val controller = platformHandler.controller
+                            val activity = controller.activity
                             // Activities with a back-press dispatcher route the pop through it, so
                             // registered back handlers run. Other activities are simply finished.
                             if (activity is ComponentHostActivity) {
@@ -343,14 +335,12 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
                         }
                         "Clipboard.setData" -> {
                             val text = (arguments as JSONObject).getString("text")
-                            val clipboard = ((platformHandler.controller as SystemUiController).activity as FlutterHostActivity)
-                                .getSystemService("clipboard") as ClipboardManager
+                            val clipboard = platformHandler.controller.activity.getSystemService("clipboard") as ClipboardManager
                             clipboard.setPrimaryClip(ClipData.newPlainText("text label?", text))
                             result.success(null)
                         }
                         "Clipboard.hasStrings" -> {
-                            val clipboard = ((platformHandler.controller as SystemUiController).activity as FlutterHostActivity)
-                                .getSystemService("clipboard") as ClipboardManager
+                            val clipboard = platformHandler.controller.activity.getSystemService("clipboard") as ClipboardManager
                             val description = if (clipboard.hasPrimaryClip()) clipboard.primaryClipDescription else null
                             // Only a clip with some text MIME type counts. An empty clipboard
                             // gives false.
@@ -361,13 +351,13 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
                         }
                         "Share.invoke" -> {
                             val text = arguments as String?
-                            val controller = platformHandler.controller as SystemUiController
+                            val controller = platformHandler.controller
                             val intent = Intent()
                             intent.setAction("android.intent.action.SEND")
                             intent.setType("text/plain")
                             intent.putExtra("android.intent.extra.TEXT", text)
                             val chooser = Intent.createChooser(intent, null)
-                            (controller.activity as FlutterHostActivity).startActivity(chooser)
+                            controller.activity.startActivity(chooser)
                             result.success(null)
                         }
                         else -> result.notImplemented()
@@ -379,7 +369,7 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
             4 -> {
                 val host = target as HostWrapper
                 // With no input target, the call returns without answering the result.
-                if (host.inputTarget as HandlerPair? == null) {
+                if (host.inputTarget == null) {
                     return
                 }
 
@@ -468,15 +458,16 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
                                     // Without amplitude control, the intensities are dropped and
                                     // only the timings are played.
                                     if (vibrator.hasAmplitudeControl()) {
-                                        // The audio attributes use content type and usage 4.
                                         vibrator.vibrate(
                                             VibrationEffect.createWaveform(timings, amplitudes, repeatIndex),
-                                            AudioAttributes.Builder().setContentType(4).setUsage(4).build()
+                                            AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                                                .setUsage(AudioAttributes.USAGE_ALARM).build()
                                         )
                                     } else {
                                         vibrator.vibrate(
                                             VibrationEffect.createWaveform(timings, repeatIndex),
-                                            AudioAttributes.Builder().setContentType(4).setUsage(4).build()
+                                            AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                                                .setUsage(AudioAttributes.USAGE_ALARM).build()
                                         )
                                     }
                                 } else {
@@ -496,7 +487,8 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
                                 if (Build.VERSION.SDK_INT >= 26) {
                                     vibrator.vibrate(
                                         VibrationEffect.createWaveform(timings, repeatIndex),
-                                        AudioAttributes.Builder().setContentType(4).setUsage(4).build()
+                                        AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                                            .setUsage(AudioAttributes.USAGE_ALARM).build()
                                     )
                                 } else {
                                     vibrator.vibrate(timings, repeatIndex)
@@ -511,12 +503,14 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
                                     if (vibrator.hasAmplitudeControl()) {
                                         vibrator.vibrate(
                                             VibrationEffect.createOneShot(durationMs, amplitudeValue),
-                                            AudioAttributes.Builder().setContentType(4).setUsage(4).build()
+                                            AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                                                .setUsage(AudioAttributes.USAGE_ALARM).build()
                                         )
                                     } else {
                                         vibrator.vibrate(
                                             VibrationEffect.createOneShot(durationMs, VibrationEffect.DEFAULT_AMPLITUDE),
-                                            AudioAttributes.Builder().setContentType(4).setUsage(4).build()
+                                            AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                                                .setUsage(AudioAttributes.USAGE_ALARM).build()
                                         )
                                     }
                                 } else {
@@ -587,7 +581,7 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
     }
 
     override fun getActivity(): Activity {
-        return (target as ActivityBindingImpl).activity as FlutterHostActivity
+        return (target as ActivityBindingImpl).activity
     }
 
     override fun getAdapterStatusMap(): Map<String, AdapterStatus> {
@@ -607,7 +601,7 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
         val loadEventInfo = LoadEventInfo(loadDurationMs)
         mediaSource.eventDispatcher.loadCompleted(
             loadEventInfo, parsingLoadable.type, -1, null, 0, null,
-            -9223372036854775807L, -9223372036854775807L
+            DashMediaSource.TIME_UNSET, DashMediaSource.TIME_UNSET
         )
         val newManifest = parsingLoadable.result as DashManifest
         val oldManifest = mediaSource.manifest
@@ -632,7 +626,7 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
                 val expiredPublishTimeUs = mediaSource.expiredManifestPublishTimeUs
                 // A sentinel of Long.MIN_VALUE + 1 means no expired publish time has been
                 // recorded, so any publish time passes.
-                if (expiredPublishTimeUs == -9223372036854775807L ||
+                if (expiredPublishTimeUs == DashMediaSource.TIME_UNSET ||
                     newManifest.publishTimeMs * 1000L > expiredPublishTimeUs
                 ) {
                     mediaSource.staleManifestReloadAttempt = 0
@@ -689,7 +683,7 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
         // Clock sync is attempted only once for a dynamic manifest, while the offset still holds
         // the unset sentinel. Every branch below returns, so processing resumes only after sync
         // completes or fails.
-        if (manifest.dynamic && mediaSource.elapsedRealtimeOffsetMs == -9223372036854775807L) {
+        if (manifest.dynamic && mediaSource.elapsedRealtimeOffsetMs == DashMediaSource.TIME_UNSET) {
             val utcTiming = manifest.utcTiming
             if (utcTiming != null) {
                 val scheme = utcTiming.schemeIdUri
@@ -722,7 +716,7 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
                     val timingEventInfo = LoadEventInfo(dataSpec)
                     mediaSource.eventDispatcher.loadStarted(
                         timingEventInfo, timingLoadable.type, -1, null, 0, null,
-                        -9223372036854775807L, -9223372036854775807L
+                        DashMediaSource.TIME_UNSET, DashMediaSource.TIME_UNSET
                     )
                     return
                 }
@@ -739,7 +733,7 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
                     val timingEventInfo = LoadEventInfo(dataSpec)
                     mediaSource.eventDispatcher.loadStarted(
                         timingEventInfo, timingLoadable.type, -1, null, 0, null,
-                        -9223372036854775807L, -9223372036854775807L
+                        DashMediaSource.TIME_UNSET, DashMediaSource.TIME_UNSET
                     )
                     return
                 }
@@ -877,8 +871,7 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
     }
 
     override fun addListener(listener: ActivityListener) {
-        @Suppress("UNCHECKED_CAST")
-        ((target as ActivityBindingImpl).resultListeners as HashSet<Any?>).add(listener)
+        (target as ActivityBindingImpl).resultListeners.add(listener)
     }
 
     override fun logEvent(appId: String?, params: Bundle?, eventName: String?) {
@@ -929,7 +922,7 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
         val parsingLoadable = loadable as ParsingLoadable
         val mediaSource = target as DashMediaSource
         val loadEventInfo = LoadEventInfo(loadDurationMs)
-        var retryDelayMs = -9223372036854775807L
+        var retryDelayMs = DashMediaSource.TIME_UNSET
         // Parser, file-not-found and fatal HTTP or loader errors are never retried. The delay
         // keeps its unset sentinel, which yields DONT_RETRY_FATAL below.
         if (error !is ParserException && error !is FileNotFoundException &&
@@ -953,7 +946,7 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
                 retryDelayMs = Math.min((errorCount - 1) * 1000, 5000).toLong()
             }
         }
-        val action = if (retryDelayMs == -9223372036854775807L) {
+        val action = if (retryDelayMs == DashMediaSource.TIME_UNSET) {
             Loader.DONT_RETRY_FATAL
         } else {
             LoadErrorAction(0, retryDelayMs, false)
@@ -970,15 +963,13 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
             // under the same request id.
             16 -> {
                 val request = target as LoadRequest
-                @Suppress("UNCHECKED_CAST")
-                ((request.registry as AdRegistry).ads as ConcurrentHashMap<Any?, Any?>)
-                    .put((request.requestInfo as AdRequestInfo).id, request.ad as PrimaryAd)
+                request.registry.ads
+                    .put(request.requestInfo.id, request.ad as PrimaryAd)
             }
             else -> {
                 val request = target as LoadRequest
-                @Suppress("UNCHECKED_CAST")
-                ((request.registry as AdRegistry).ads as ConcurrentHashMap<Any?, Any?>)
-                    .put((request.requestInfo as AdRequestInfo).id, request.ad as SecondaryAd)
+                request.registry.ads
+                    .put(request.requestInfo.id, request.ad as SecondaryAd)
             }
         }
     }
@@ -1041,9 +1032,8 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
                 logger.warning.report("Failed to get PackageManager for Install Referrer Play Store compatibility check")
                 return false
             }
-            // 128 is passed as the flags together with the package name. Any failure here is
-            // logged and yields false, never an exception.
-            versionCode = packageManager.getPackageInfo(128, "com.android.vending").versionCode
+            // Any failure here is logged and yields false, never an exception.
+            versionCode = packageManager.getPackageInfo(PackageManager.GET_META_DATA, "com.android.vending").versionCode
         } catch (e: Exception) {
             val logger = service.logger
             MeasurementService.ensureInitialized(logger)
