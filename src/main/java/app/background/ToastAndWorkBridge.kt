@@ -240,8 +240,7 @@ class ToastAndWorkBridge:
                 if (ctx is Activity) {
                     // A Toast must be shown from a thread with a Looper. With an Activity this
                     // goes through its UI thread; otherwise the calling thread must qualify.
-                    val a = ctx
-                    a.runOnUiThread { (second as Toast?)?.show() }
+                    ctx.runOnUiThread { (second as Toast?)?.show() }
                 } else {
                     (second as Toast?)?.show()
                 }
@@ -261,13 +260,11 @@ class ToastAndWorkBridge:
             "cancel" -> {
                 // second holds only the latest toast, so cancel reaches that one alone. It reports
                 // success even when nothing was showing.
-                run {
-                    if (second != null) {
-                        (second as Toast).cancel()
-                        second = null
-                    }
-                    result.success(true)
+                if (second != null) {
+                    (second as Toast).cancel()
+                    second = null
                 }
+                result.success(true)
             }
             else -> {
                 result.notImplemented()
@@ -281,7 +278,7 @@ class ToastAndWorkBridge:
     }
 
     override fun createFactory(): Any {
-        val context = ((first as ValueHolder).value as ContextHolder).context as Context
+        val context = ((first as ValueHolder).value as ContextHolder).context
         val config = (second as FactoryProvider).createFactory()
         return ContextBoundFactory(context, config as FactoryInput)
     }
@@ -397,7 +394,7 @@ class ToastAndWorkBridge:
         val registrar = second as TriggerRegistrar
         registrar.checkOnWorker()
         registrar.inProgress = false
-        val service = registrar.service as MeasurementService
+        val service = registrar.service
         // 1: 再試行可能, 2: バックオフで再試行, 3: 破棄
         var kind = 2
         // Errors are classified only when this flag is on. Otherwise every failure takes the
@@ -516,37 +513,33 @@ class ToastAndWorkBridge:
         val onEnabledChanged = callback.enabledChanged
         // The enabled-changed hook fires once and is then detached.
         if (onEnabledChanged != null) {
-            (onEnabledChanged as Function0<*>).invoke()
+            onEnabledChanged.invoke()
         }
         callback.enabledChanged = null
     }
 
     fun getWorkSpecIdsByPrerequisite(id: String?): ArrayList<String?> {
-        val count = QueryStatement.acquire(1, "SELECT work_spec_id FROM dependency WHERE prerequisite_id=?")
+        val statement = QueryStatement.acquire(1, "SELECT work_spec_id FROM dependency WHERE prerequisite_id=?")
         if (id == null) {
             // In SQL, "= NULL" is never true, so a null id yields an empty list.
-            count.bindNull(1)
+            statement.bindNull(1)
         } else {
-            count.bindString(1, id)
+            statement.bindString(1, id)
         }
 
         val db = first as WorkDatabase_Impl
         db.assertNotSuspendingTransaction()
-        val cursor = db.query(
-            count
-        )
+        val cursor = db.query(statement)
         try {
             val result = ArrayList<String?>(cursor.count)
             while (cursor.moveToNext()) {
-                val item: String?
-                item = cursor.getString(0)
-                result.add(item)
+                result.add(cursor.getString(0))
             }
             return result
         } finally {
             // The cursor is closed and the statement released even when reading throws.
             cursor.close()
-            count.release()
+            statement.release()
         }
 
     }
@@ -558,8 +551,7 @@ class ToastAndWorkBridge:
         textRendererOutput: RendererListener,
         metadataRendererOutput: RendererListener
     ): Array<MediaRenderer> {
-        val renderers: ArrayList<MediaRenderer>
-        renderers = ArrayList<MediaRenderer>()
+        val renderers = ArrayList<MediaRenderer>()
         val codecAdapterFactory = second as CodecAdapterFactory
         val context = first as Context
         // Renderers are returned in this order: video, audio, text, metadata, motion, image.
@@ -617,7 +609,7 @@ class ToastAndWorkBridge:
     }
 
     fun saveUriSources() {
-        val service = (second as TriggerRegistrar).service as MeasurementService
+        val service = (second as TriggerRegistrar).service
         val prefs = service.storedPrefs
         MeasurementService.checkPrefs(prefs)
         val value: SparseArray<Long> = prefs.uriSources()
@@ -660,9 +652,7 @@ class ToastAndWorkBridge:
         fetch.bindString(1, key)
         val db = first as WorkDatabase_Impl
         db.assertNotSuspendingTransaction()
-        val cursor = db.query(
-            fetch
-        )
+        val cursor = db.query(fetch)
         try {
             var result: Long? = null
             // Null is returned both when no row exists and when the stored value is NULL.
@@ -678,17 +668,16 @@ class ToastAndWorkBridge:
     }
 
     fun getTagsForWorkSpec(id: String?): ArrayList<String?> {
-        val count = QueryStatement.acquire(1, "SELECT DISTINCT tag FROM worktag WHERE work_spec_id=?")
+        val statement = QueryStatement.acquire(1, "SELECT DISTINCT tag FROM worktag WHERE work_spec_id=?")
         if (id == null) {
-            count.bindNull(1)
+            statement.bindNull(1)
         } else {
-            count.bindString(1, id)
+            statement.bindString(1, id)
         }
 
-        val tm = first as WorkDatabase_Impl
-        tm.assertNotSuspendingTransaction()
-        val cursor = tm.query(count
-        )
+        val db = first as WorkDatabase_Impl
+        db.assertNotSuspendingTransaction()
+        val cursor = db.query(statement)
         try {
             val result = ArrayList<String?>(cursor.count)
             while (cursor.moveToNext()) {
@@ -697,7 +686,7 @@ class ToastAndWorkBridge:
             return result
         } finally {
             cursor.close()
-            count.release()
+            statement.release()
         }
 
     }
@@ -729,7 +718,6 @@ class ToastAndWorkBridge:
             6 -> {
                 first = ArrayList<Any?>()
                 second = HashMap<Any?, Any?>()
-                HashMap<Any?, Any?>()
             }
             10 -> {
                 first = HashMap<Any?, Any?>()
