@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowVibrator
 import org.robolectric.util.ReflectionHelpers
 import testing.Reply
 
-// J2–J11, called through the launcher's messenger as Dart calls them.
+// The channel calls, made through the launcher's messenger as Dart calls them.
 @RunWith(RobolectricTestRunner::class)
 class ChannelJobsTest {
     private val activity = Robolectric.buildActivity(FlutterHostActivity::class.java).setup().get()
@@ -76,7 +76,7 @@ class ChannelJobsTest {
         assertEquals(listOf("a", null, Toast.LENGTH_LONG), listOf(ShadowToast.getTextOfLatestToast(), a.view, a.duration))
         toast("showToast", mapOf("msg" to "b"))
         val b = ShadowToast.getLatestToast()
-        // S1: the older toast hiding must not forget the newer one.
+        // The older toast hiding must not forget the newer one.
         hidden(a)
         assertEquals("success(true)", toast("cancel"))
         assertTrue(shadowOf(b).isCancelled)
