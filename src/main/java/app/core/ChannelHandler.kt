@@ -223,7 +223,7 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
                                 // Below API 28, the TaskDescription constructor that takes a
                                 // label, an icon bitmap and a color is used. Newer levels take an
                                 // icon resource id instead.
-                                if (Build.VERSION.SDK_INT < 28) {
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                                     activity.setTaskDescription(ActivityManager.TaskDescription(label, null, color))
                                 } else {
                                     activity.setTaskDescription(ActivityManager.TaskDescription(label, 0, color))
@@ -260,7 +260,7 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
                                 } else if (mode == 3) {
                                     controller.overlayFlags = 5894
                                     controller.updateSystemUiOverlays()
-                                } else if (mode == 4 && Build.VERSION.SDK_INT >= 29) {
+                                } else if (mode == 4 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                     controller.overlayFlags = 1792
                                     controller.updateSystemUiOverlays()
                                 }
@@ -335,12 +335,14 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
                         }
                         "Clipboard.setData" -> {
                             val text = (arguments as JSONObject).getString("text")
-                            val clipboard = platformHandler.controller.activity.getSystemService("clipboard") as ClipboardManager
+                            val clipboard = platformHandler.controller.activity
+                                .getSystemService("clipboard") as ClipboardManager
                             clipboard.setPrimaryClip(ClipData.newPlainText("text label?", text))
                             result.success(null)
                         }
                         "Clipboard.hasStrings" -> {
-                            val clipboard = platformHandler.controller.activity.getSystemService("clipboard") as ClipboardManager
+                            val clipboard = platformHandler.controller.activity
+                                .getSystemService("clipboard") as ClipboardManager
                             val description = if (clipboard.hasPrimaryClip()) clipboard.primaryClipDescription else null
                             // Only a clip with some text MIME type counts. An empty clipboard
                             // gives false.
@@ -379,7 +381,7 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
                             val pair = host.inputTarget as HandlerPair
                             // Below API 34 this reports false instead of an error, unlike the
                             // method further down.
-                            val available = if (Build.VERSION.SDK_INT >= 34) {
+                            val available = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                                 (pair.first as InputMethodManager).isStylusHandwritingAvailable()
                             } else {
                                 false
@@ -390,7 +392,7 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
                         }
                     }
                     "Scribe.startStylusHandwriting" -> {
-                        if (Build.VERSION.SDK_INT < 33) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                             result.error("error", "Requires API level 33 or higher.", null)
                         } else {
                             try {
@@ -403,7 +405,7 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
                         }
                     }
                     "Scribe.isStylusHandwritingAvailable" -> {
-                        if (Build.VERSION.SDK_INT < 34) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                             result.error("error", "Requires API level 34 or higher.", null)
                         } else {
                             try {
@@ -427,7 +429,7 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
                         result.success(null)
                     }
                     "hasAmplitudeControl" -> {
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             result.success(vibrator.hasAmplitudeControl())
                         } else {
                             result.success(false)
@@ -454,20 +456,24 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
                                 amplitudes[i] = intensities[i] as Int
                             }
                             if (vibrator.hasVibrator()) {
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     // Without amplitude control, the intensities are dropped and
                                     // only the timings are played.
                                     if (vibrator.hasAmplitudeControl()) {
                                         vibrator.vibrate(
                                             VibrationEffect.createWaveform(timings, amplitudes, repeatIndex),
-                                            AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                                                .setUsage(AudioAttributes.USAGE_ALARM).build()
+                                            AudioAttributes.Builder()
+                                                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                                                .setUsage(AudioAttributes.USAGE_ALARM)
+                                                .build()
                                         )
                                     } else {
                                         vibrator.vibrate(
                                             VibrationEffect.createWaveform(timings, repeatIndex),
-                                            AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                                                .setUsage(AudioAttributes.USAGE_ALARM).build()
+                                            AudioAttributes.Builder()
+                                                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                                                .setUsage(AudioAttributes.USAGE_ALARM)
+                                                .build()
                                         )
                                     }
                                 } else {
@@ -484,11 +490,13 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
                                 timings[i] = (pattern[i] as Int).toLong()
                             }
                             if (vibrator.hasVibrator()) {
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     vibrator.vibrate(
                                         VibrationEffect.createWaveform(timings, repeatIndex),
-                                        AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                                            .setUsage(AudioAttributes.USAGE_ALARM).build()
+                                        AudioAttributes.Builder()
+                                            .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                                            .setUsage(AudioAttributes.USAGE_ALARM)
+                                            .build()
                                     )
                                 } else {
                                     vibrator.vibrate(timings, repeatIndex)
@@ -499,18 +507,22 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
                             val durationMs = duration!!.toLong()
                             val amplitudeValue: Int = amplitude!!
                             if (vibrator.hasVibrator()) {
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     if (vibrator.hasAmplitudeControl()) {
                                         vibrator.vibrate(
                                             VibrationEffect.createOneShot(durationMs, amplitudeValue),
-                                            AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                                                .setUsage(AudioAttributes.USAGE_ALARM).build()
+                                            AudioAttributes.Builder()
+                                                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                                                .setUsage(AudioAttributes.USAGE_ALARM)
+                                                .build()
                                         )
                                     } else {
                                         vibrator.vibrate(
                                             VibrationEffect.createOneShot(durationMs, VibrationEffect.DEFAULT_AMPLITUDE),
-                                            AudioAttributes.Builder().setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                                                .setUsage(AudioAttributes.USAGE_ALARM).build()
+                                            AudioAttributes.Builder()
+                                                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                                                .setUsage(AudioAttributes.USAGE_ALARM)
+                                                .build()
                                         )
                                     }
                                 } else {
@@ -898,10 +910,14 @@ class ChannelHandler : MethodCallHandler, FrameListener, InstanceProvider, Nativ
                 // cancellation, returns the original task unchanged.
                 if (statusCode != 43001 && statusCode != 43002 && statusCode != 43003 && statusCode != 17) {
                     if (statusCode == 43000) {
-                        return Tasks.forException(Exception("Failed to get app set ID due to an internal error. Please try again later."))
+                        return Tasks.forException(
+                            Exception("Failed to get app set ID due to an internal error. Please try again later.")
+                        )
                     }
                     if (statusCode == 15) {
-                        return Tasks.forException(Exception("The operation to get app set ID timed out. Please try again later."))
+                        return Tasks.forException(
+                            Exception("The operation to get app set ID timed out. Please try again later.")
+                        )
                     }
                 } else {
                     // Fall back to the secondary source for these status codes.
