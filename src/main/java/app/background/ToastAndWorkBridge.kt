@@ -638,7 +638,7 @@ class ToastAndWorkBridge:
         if (second == null) {
             // The map is copied once and then cached. Later changes to first do not show up in the
             // returned map.
-            second = Collections.unmodifiableMap(HashMap<Any?, Any?>((first as HashMap<*, *>)))
+            second = Collections.unmodifiableMap(HashMap<Any?, Any?>(first as HashMap<*, *>))
         }
         return second as Map<*, *>
 
