@@ -31,7 +31,7 @@ class Delegate(@JvmField val target: Any?, kind: Int) : LoaderCallback {
         errorCount: Int
     ): LoadErrorAction {
         (target as DashMediaSource).onUtcTimestampResolutionError(error)
-        return LoadErrorAction(2, -9223372036854775807L, false)
+        return LoadErrorAction(2, DashMediaSource.TIME_UNSET, false)
     }
 
     override fun onLoadCanceled(loadable: Loadable, elapsedRealtimeMs: Long, loadDurationMs: Long, released: Boolean) {

@@ -1,4 +1,4 @@
-// Stand-in for the ad network's internal native ad, and its remote delegates.
+// Stand-in for the ad network's internal native ad and its remote delegates.
 package com.google.android.gms.internal.ads
 
 import android.os.RemoteException
